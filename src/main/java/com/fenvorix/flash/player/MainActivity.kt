@@ -262,6 +262,7 @@ class MainActivity : AppCompatActivity() {
         binding.viewPager.adapter = pagerAdapter
         // This runs after the adapter is set, so the tab titles come from the adapter's pages.
         binding.tabLayout.setupWithViewPager(binding.viewPager)
+        ServerConfig.server().start()
     }
 
     /**
