@@ -3,6 +3,7 @@ package com.fenvorix.flash.player
 import adapter.MainPagerAdapter
 import android.annotation.SuppressLint
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -161,7 +162,11 @@ class MainActivity : AppCompatActivity() {
         data.data = Uri.parse("mailto:feedback@example.com")
         data.putExtra(Intent.EXTRA_SUBJECT, "小下载问题反馈")
         data.putExtra(Intent.EXTRA_TEXT, "小下载问题反馈")
-        mainActivity.startActivity(data)
+        try {
+            mainActivity.startActivity(data)
+        } catch (ex: ActivityNotFoundException) {
+            Toast.makeText(mainActivity, "当前手机未安装邮箱", Toast.LENGTH_SHORT).show()
+        }
     }
 
     /**

@@ -187,6 +187,10 @@ class MainActivityTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_SENDTO to "mailto", intent.action to intent.data!!.scheme)
         assertEquals("小下载问题反馈", intent.getStringExtra(Intent.EXTRA_SUBJECT))
+        shadowOf(getApplication()).checkActivities(true)
+        menu(activity, R.id.action_settings4)
+        click(BUTTON_POSITIVE)
+        assertEquals("当前手机未安装邮箱", getTextOfLatestToast())
     }
 
     @Test
