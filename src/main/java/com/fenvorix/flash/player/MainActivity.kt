@@ -225,14 +225,13 @@ class MainActivity : AppCompatActivity() {
         // 非数字输入按超出范围处理
         val port = editText.text.toString().toIntOrNull() ?: -1
         // Non-numeric input was mapped to -1 above, so only 0 to 65535 passes. For example, "8080"
-        // sets 8080 and "70000" or "abc" shows the toast. The text is parsed again below, and that
-        // parse cannot throw once this check passes.
+        // sets 8080 and "70000" or "abc" shows the toast.
         if (port in 0..<65536) {
             // The stored port and the running server are both updated, so they stay in agreement.
             ServerConfig.port =
-                editText.text.toString().toInt()
+                port
             ServerConfig.server()
-                .updatePort(editText.text.toString().toInt())
+                .updatePort(port)
         } else {
             Toast.makeText(
                 context, "请输入0-65535之间的数字",
