@@ -51,7 +51,7 @@ class MainActivity : AppCompatActivity() {
         if (PermissionManager.check(this, PermissionNames.StoragePermissions.ALL)) {
             setupViewPager()
         } else {
-            val inputDialog: Dialog =
+            val permissionDialog: Dialog =
                 AlertDialog.Builder(this).setTitle("权限提醒")
                     .setMessage("当前软件需要您提供存储权限才能继续操作，是否继续？")
                     .setPositiveButton("继续授权") { dialog, which ->
@@ -65,9 +65,9 @@ class MainActivity : AppCompatActivity() {
                     }.create()
             // The dialog cannot be dismissed except by a button. Only "继续授权" can lead to
             // setupViewPager, and the pager stays empty until a grant.
-            inputDialog.setCancelable(false)
-            inputDialog.setCanceledOnTouchOutside(false)
-            inputDialog.show()
+            permissionDialog.setCancelable(false)
+            permissionDialog.setCanceledOnTouchOutside(false)
+            permissionDialog.show()
         }
     }
 
@@ -157,13 +157,13 @@ class MainActivity : AppCompatActivity() {
         dialog: DialogInterface,
         which: Int
     ) {
-        val data = Intent(Intent.ACTION_SENDTO)
+        val intent = Intent(Intent.ACTION_SENDTO)
         // ACTION_SENDTO with a mailto: URI limits the chooser to apps that handle email addresses.
-        data.data = Uri.parse("mailto:feedback@example.com")
-        data.putExtra(Intent.EXTRA_SUBJECT, "小下载问题反馈")
-        data.putExtra(Intent.EXTRA_TEXT, "小下载问题反馈")
+        intent.data = Uri.parse("mailto:feedback@example.com")
+        intent.putExtra(Intent.EXTRA_SUBJECT, "小下载问题反馈")
+        intent.putExtra(Intent.EXTRA_TEXT, "小下载问题反馈")
         try {
-            mainActivity.startActivity(data)
+            mainActivity.startActivity(intent)
         } catch (ex: ActivityNotFoundException) {
             Toast.makeText(mainActivity, "当前手机未安装邮箱", Toast.LENGTH_SHORT).show()
         }
@@ -310,7 +310,7 @@ class MainActivity : AppCompatActivity() {
         clickableHtmlBuilder.append("的各项条款。如果您同意请点击同意开始接受我们的服务")
         textView.text = SpannedString(clickableHtmlBuilder)
 
-        val inputDialog = AlertDialog.Builder(this).setTitle("用户服务协议及隐私政策")
+        val privacyDialog = AlertDialog.Builder(this).setTitle("用户服务协议及隐私政策")
             .setView(view).setPositiveButton("同意") { dialog, which ->
                 onPrivacyAgreeClicked(
                     this, dialog, which
@@ -323,9 +323,9 @@ class MainActivity : AppCompatActivity() {
             }.create()
         // The user can leave only through the two buttons. Back and outside taps cannot dismiss it
         // without a choice.
-        inputDialog.setCancelable(false)
-        inputDialog.setCanceledOnTouchOutside(false)
-        inputDialog.show()
+        privacyDialog.setCancelable(false)
+        privacyDialog.setCanceledOnTouchOutside(false)
+        privacyDialog.show()
     }
 
     /**
