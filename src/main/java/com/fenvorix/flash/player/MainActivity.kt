@@ -361,7 +361,7 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // This must run before showPrivacyDialogIfFirstRun, which calls MMKV.defaultMMKV().
-        MMKV.initialize(this.applicationContext);
+        MMKV.initialize(this.applicationContext)
         // binding must be assigned here because setupViewPager dereferences it, even on the direct
         // path with no dialog.
         binding = DataBindingUtil.setContentView(this, R.layout.activity_main)
@@ -415,8 +415,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             R.id.action_settings4 -> {
-                val alertDialog: AlertDialog
-                alertDialog = AlertDialog.Builder(this).setTitle("意见反馈")
+                val alertDialog = AlertDialog.Builder(this).setTitle("意见反馈")
                     .setMessage("如遇到任何问题或有不懂的地方请及时联系我们")
                     .setPositiveButton("发送邮件") { dialog, which ->
                         sendFeedbackEmail(
